@@ -182,19 +182,13 @@ public class JobsTest {
         return n;
     }
 
-    /** Puts an enemy bullet on the ship, moving down and away after it hits. */
-    void shootShip() {
-        phone.iData[50] = 1;
-        phone.call("makeBullet", phone.iData[39], phone.iData[40], 0, 3000, 0, false);
-    }
-
     @Test
     public void missCostsAStockThenGameOverSavesAndContinueReplaysTheStage() {
         phone = Phone.start(true);
         phone.playStage(0);
         phone.freeze(() -> {
             phone.iData[52] = 1;
-            shootShip();
+            phone.shootShip();
         });
         Phone.waitFor("the respawn", () -> phone.iData[50] > 60);
         assertEquals(1, phone.iData[51]);
@@ -202,7 +196,7 @@ public class JobsTest {
         phone.freeze(() -> {
             phone.iData[51] = 0;
             phone.iData[42] = 1234;
-            shootShip();
+            phone.shootShip();
         });
         phone.waitMode(Phone.GAME_OVER);
         assertArrayEquals(new String[] {"YES", "NO"}, phone.softkeys());
@@ -217,7 +211,7 @@ public class JobsTest {
         phone.freeze(() -> {
             phone.iData[51] = 0;
             phone.iData[31] = 3;
-            shootShip();
+            phone.shootShip();
         });
         phone.waitMode(Phone.GAME_OVER);
         assertArrayEquals(new String[] {null, "TITLE"}, phone.softkeys());
@@ -340,7 +334,7 @@ public class JobsTest {
         phone.freeze(() -> {
             phone.iData[59] = 50;
             phone.iData[39] = enemy(slot)[5];
-            shootShip();
+            phone.shootShip();
         });
         phone.tap(Phone.FIRE);
         Phone.waitFor("the kill", () -> enemy(slot)[0] < 0);
@@ -364,7 +358,7 @@ public class JobsTest {
         assertEquals(-1, loopCount());
         phone.freeze(() -> {
             phone.iData[51] = 0;
-            shootShip();
+            phone.shootShip();
         });
         phone.waitMode(Phone.GAME_OVER);
         assertEquals(5, phone.get("snd_now"));

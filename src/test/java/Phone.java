@@ -156,6 +156,12 @@ final class Phone {
         iData[65] = group - 1;
     }
 
+    /** Makes the ship hittable and puts an enemy bullet on it, moving down and away after it hits. */
+    void shootShip() {
+        iData[50] = 1;
+        call("makeBullet", iData[39], iData[40], 0, 3000, 0, false);
+    }
+
     /** The first live enemy of a kind, or -1. */
     int enemyOfKind(int kind) {
         int[][] enemy = table("enemy");

@@ -311,8 +311,7 @@ public class RulesTest {
         phone.freeze(() -> {
             phone.iData[51] = 0;
             phone.iData[42] = 500;
-            phone.iData[50] = 1;
-            phone.call("makeBullet", phone.iData[39], phone.iData[40], 0, 3000, 0, false);
+            phone.shootShip();
         });
         phone.waitMode(Phone.GAME_OVER);
         assertNull(Phone.record("SCORE"));
