@@ -193,12 +193,7 @@ public class JobsTest {
         Phone.waitFor("the respawn", () -> phone.iData[50] > 60);
         assertEquals(1, phone.iData[51]);
         assertEquals(2, phone.iData[52]);
-        phone.freeze(() -> {
-            phone.iData[51] = 0;
-            phone.iData[42] = 1234;
-            phone.shootShip();
-        });
-        phone.waitMode(Phone.GAME_OVER);
+        phone.gameOver(() -> phone.iData[42] = 1234);
         assertArrayEquals(new String[] {"YES", "NO"}, phone.softkeys());
         assertEquals("1234", Phone.record("SCORE"));
         assertEquals("0", Phone.record("STAGE"));
@@ -208,12 +203,7 @@ public class JobsTest {
         assertEquals(2, phone.iData[51]);
         assertEquals(0, phone.iData[31]);
 
-        phone.freeze(() -> {
-            phone.iData[51] = 0;
-            phone.iData[31] = 3;
-            phone.shootShip();
-        });
-        phone.waitMode(Phone.GAME_OVER);
+        phone.gameOver(() -> phone.iData[31] = 3);
         assertArrayEquals(new String[] {null, "TITLE"}, phone.softkeys());
         phone.tap(Phone.SOFT1);
         assertEquals(Phone.GAME_OVER, phone.iData[20]);
@@ -251,17 +241,22 @@ public class JobsTest {
         assertEquals(1, phone.get("snd_now"));
     }
 
-    @Test
-    public void clearingStage3OffersTheExtraStageThenTheEnding() throws Exception {
-        phone = Phone.start(true);
-        phone.playStage(0);
+    /** Sets the stage up, ends its last group, and takes NEXT on the clear screen to the ending. */
+    private void clearLastStageThenNext(Runnable setUp) {
         phone.freeze(() -> {
-            phone.iData[31] = 2;
+            setUp.run();
             phone.skipTo(3);
         });
         phone.waitMode(Phone.CLEAR);
         phone.tap(Phone.SOFT1);
         phone.waitMode(Phone.ENDING);
+    }
+
+    @Test
+    public void clearingStage3OffersTheExtraStageThenTheEnding() throws Exception {
+        phone = Phone.start(true);
+        phone.playStage(0);
+        clearLastStageThenNext(() -> phone.iData[31] = 2);
         assertEquals(1, phone.iData[38]);
         assertArrayEquals(new String[] {"NEXT", null}, phone.softkeys());
         phone.tap(Phone.SOFT1);
@@ -271,13 +266,7 @@ public class JobsTest {
         assertEquals(4, phone.get("snd_now"));
         phone.frames(1);
         assertEquals(0x460064, pixel(80, 150));
-        phone.freeze(() -> {
-            phone.iData[42] = 777;
-            phone.skipTo(3);
-        });
-        phone.waitMode(Phone.CLEAR);
-        phone.tap(Phone.SOFT1);
-        phone.waitMode(Phone.ENDING);
+        clearLastStageThenNext(() -> phone.iData[42] = 777);
         assertEquals(3, phone.iData[38]);
         assertEquals(0, phone.get("snd_now"));
         assertArrayEquals(new String[] {null, "TITLE"}, phone.softkeys());
@@ -287,14 +276,10 @@ public class JobsTest {
         phone.tap(Phone.SOFT2);
         phone.waitMode(Phone.TITLE);
         phone.playStage(0);
-        phone.freeze(() -> {
+        clearLastStageThenNext(() -> {
             phone.iData[31] = 2;
             phone.iData[48] = 1;
-            phone.skipTo(3);
         });
-        phone.waitMode(Phone.CLEAR);
-        phone.tap(Phone.SOFT1);
-        phone.waitMode(Phone.ENDING);
         assertEquals(2, phone.iData[38]);
         assertEquals(0, phone.get("snd_now"));
     }
@@ -356,11 +341,7 @@ public class JobsTest {
         assertEquals(1, phone.get("snd_now"));
         assertEquals(Player.STARTED, phone.player().getState());
         assertEquals(-1, loopCount());
-        phone.freeze(() -> {
-            phone.iData[51] = 0;
-            phone.shootShip();
-        });
-        phone.waitMode(Phone.GAME_OVER);
+        phone.gameOver(() -> { });
         assertEquals(5, phone.get("snd_now"));
         assertEquals(1, loopCount());
         phone.tap(Phone.SOFT2);

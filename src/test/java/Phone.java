@@ -162,6 +162,16 @@ final class Phone {
         call("makeBullet", iData[39], iData[40], 0, 3000, 0, false);
     }
 
+    /** Sets the stage up, then loses the last ship in it and waits for GAME OVER. */
+    void gameOver(Runnable setUp) {
+        freeze(() -> {
+            setUp.run();
+            iData[51] = 0;
+            shootShip();
+        });
+        waitMode(GAME_OVER);
+    }
+
     /** The first live enemy of a kind, or -1. */
     int enemyOfKind(int kind) {
         int[][] enemy = table("enemy");

@@ -308,12 +308,7 @@ public class RulesTest {
         phone.tap(Phone.SOFT2);
         phone.waitMode(Phone.TITLE);
         phone.playStage(1);
-        phone.freeze(() -> {
-            phone.iData[51] = 0;
-            phone.iData[42] = 500;
-            phone.shootShip();
-        });
-        phone.waitMode(Phone.GAME_OVER);
+        phone.gameOver(() -> phone.iData[42] = 500);
         assertNull(Phone.record("SCORE"));
         assertNull(Phone.record("STAGE"));
     }
