@@ -164,9 +164,13 @@ public class JobsTest {
         Phone.waitFor("the bomb", () -> phone.iData[52] == 1);
         Phone.waitFor("the bullets to go", () -> parked() == 0 && phone.iData[59] < 10);
         Phone.waitFor("the damage", () -> phone.kills() >= live);
+        // The pause keeps the last stage frame: the lowest 15 pixels of the bomb gauge (from
+        // BOMB_GAGE_Y 44) show a bomb left in the left bar, and none once the last is used.
+        phone.freeze(() -> assertEquals(0x00ffff, pixel(6, 44 + 22)));
         phone.tap(Phone.POUND);
         Phone.waitFor("the last bomb", () -> phone.iData[52] == 0);
         phone.freeze(() -> {
+            assertEquals(0, pixel(6, 44 + 22));
             for (int i = 0; i < 40; i++) phone.call("makeBullet", -55000, -65000, 0, 0, 0, false);
         });
         phone.tap(Phone.POUND);
