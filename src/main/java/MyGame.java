@@ -867,11 +867,11 @@ final class MyGame extends FullCanvas implements Runnable {
                 }
                 filename = null;
                 System.gc();
+                iData[20] = MD_TITLE_INIT;
             } catch (Exception e) {
                 iData[20] = MD_NO_DATA;
                 set_softkey(null, "EXIT");
             }
-            iData[20] = MD_TITLE_INIT;
             break;
 
         case MD_TITLE_INIT:		// タイトル初期化
