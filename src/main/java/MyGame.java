@@ -390,8 +390,8 @@ final class MyGame extends FullCanvas implements Runnable {
     static final int ID_NUM = 75;
 
     /**
-     * Indexed by the ID_ constants, but most code uses the bare numbers: iData[19] is ID_MODE and
-     * iData[20] ID_MODE_NEXT. Renumbering an ID_ constant does not move those uses.
+     * Indexed by the ID_ constants, but some code uses bare numbers: iData[59] is ID_BULLET_GAGE
+     * and iData[64] ID_NOW_COUNTER. Renumbering an ID_ constant does not move those uses.
      */
     static int[] iData = new int[ID_NUM];
 
@@ -687,7 +687,7 @@ final class MyGame extends FullCanvas implements Runnable {
         bffGraphics.setFont(Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
-        iData[20] = MD_INITIALIZE;
+        iData[ID_MODE_NEXT] = MD_INITIALIZE;
 
         if (!graGetFlg) {
             this.repaint();
@@ -702,19 +702,19 @@ final class MyGame extends FullCanvas implements Runnable {
 
     // ゲーム中に画面が隠れたらポーズへ
     protected final void hideNotify() {
-        if (iData[19] == MD_STAGE_EXEC) iData[20] = MD_PAUSE_INIT;
+        if (iData[ID_MODE] == MD_STAGE_EXEC) iData[ID_MODE_NEXT] = MD_PAUSE_INIT;
     }
 
     protected final void showNotify() {
     }
 
     /**
-     * Runs until iData[0] becomes non-zero, which the EXIT soft key sets. An exception drops only
+     * Runs until iData[ID_GAME] becomes non-zero, which the EXIT soft key sets. An exception drops only
      * that frame. With the 50 ms sleep the game runs at about 20 frames a second at most, and
      * every frame-counted timer follows that rate.
      */
     public void run() {
-        while (iData[0] == 0) {
+        while (iData[ID_GAME] == 0) {
             try {
                 execMain();
                 dispMain();
@@ -733,35 +733,35 @@ final class MyGame extends FullCanvas implements Runnable {
     private void execMain() {
 
         getKey();
-        if (iData[18] == 1) {				// リスタート要求
-            iData[18] = 0;
+        if (iData[ID_RESTART] == 1) {				// リスタート要求
+            iData[ID_RESTART] = 0;
             // Relies on the numeric order of the MD_ constants: only the title and later modes are
             // reset, so loading is never interrupted. The high score and stage are saved on the
             // way.
-            if (iData[20] >= MD_TITLE_INIT) {
-                iData[19] = MD_TITLE_INIT;
-                iData[20] = MD_TITLE_INIT;
+            if (iData[ID_MODE_NEXT] >= MD_TITLE_INIT) {
+                iData[ID_MODE] = MD_TITLE_INIT;
+                iData[ID_MODE_NEXT] = MD_TITLE_INIT;
                 updateHiscore();
             }
-        } else if (iData[19] != iData[20]) {
-            // Requests made in iData[20] during the last frame or by key events take effect here.
+        } else if (iData[ID_MODE] != iData[ID_MODE_NEXT]) {
+            // Requests made in iData[ID_MODE_NEXT] during the last frame or by key events take effect here.
             // Each _INIT mode therefore lasts exactly one frame, and dispMain draws its screen
             // once.
-            iData[19] = iData[20];
+            iData[ID_MODE] = iData[ID_MODE_NEXT];
         }
 
-        switch (iData[19]) {
+        switch (iData[ID_MODE]) {
         case MD_INITIALIZE:
-            iData[4] = getWidth();							// 画面幅
+            iData[ID_SCRN_WIDTH] = getWidth();							// 画面幅
             // Offsets of the 160×160 area from the canvas edge. The NO DATA and error screens
             // subtract them to cover the whole canvas.
-            iData[5] = (iData[4] - SCRN_W) / 2;
-            iData[6] = getHeight();							// 画面高さ
-            iData[7] = (iData[6] - SCRN_H) / 2;
-            iData[10] = -1;
-            iData[11] = -1;
-            iData[13] = -1;
-            iData[14] = -1;
+            iData[ID_SCRN_LEFT] = (iData[ID_SCRN_WIDTH] - SCRN_W) / 2;
+            iData[ID_SCRN_HEIGHT] = getHeight();							// 画面高さ
+            iData[ID_SCRN_TOP] = (iData[ID_SCRN_HEIGHT] - SCRN_H) / 2;
+            iData[ID_SOUND_NEXT] = -1;
+            iData[ID_SOUND_CURR] = -1;
+            iData[ID_SE_NEXT] = -1;
+            iData[ID_SE_CURR] = -1;
             break;
 
         case MD_CHECK_DATA:
@@ -770,14 +770,14 @@ final class MyGame extends FullCanvas implements Runnable {
                 // records, the mode switches to MD_LOAD_IMAGE within this frame.
                 RStore = RecordStore.openRecordStore(STORE_NAME_1, true);
                 if (RStore.getNumRecords() != 0) {
-                    iData[19] = MD_LOAD_IMAGE;
+                    iData[ID_MODE] = MD_LOAD_IMAGE;
                 }
                 RStore.closeRecordStore();
             } catch (Exception e) {
-                iData[20] = MD_NO_DATA;
+                iData[ID_MODE_NEXT] = MD_NO_DATA;
                 set_softkey(" ", "EXIT");
             }
-            iData[20] = MD_LOAD_IMAGE;
+            iData[ID_MODE_NEXT] = MD_LOAD_IMAGE;
             break;
 
         case MD_LOAD_IMAGE:										// 画像データ読み込み
@@ -786,11 +786,11 @@ final class MyGame extends FullCanvas implements Runnable {
                 // at 2 whatever SOUND holds. Missing or unreadable records read as 0.
                 ifFirst = getRecordStore("first");
                 if (ifFirst != 0)
-                    iData[1] = getRecordStore(STORE_SOUND);
+                    iData[ID_SOUND] = getRecordStore(STORE_SOUND);
                 else
-                    iData[1] = 2;
-                iData[32] = getRecordStore(STORE_SCORE);
-                iData[30] = getRecordStore(STORE_STAGE);
+                    iData[ID_SOUND] = 2;
+                iData[ID_HI_SCORE] = getRecordStore(STORE_SCORE);
+                iData[ID_HI_STAGE] = getRecordStore(STORE_STAGE);
 
                 word[WD_DATALOAD] = "Now Loading...";
                 word[WD_HISCORE] = "HI-SCORE";		// ハイスコア
@@ -867,9 +867,9 @@ final class MyGame extends FullCanvas implements Runnable {
                 }
                 filename = null;
                 System.gc();
-                iData[20] = MD_TITLE_INIT;
+                iData[ID_MODE_NEXT] = MD_TITLE_INIT;
             } catch (Exception e) {
-                iData[20] = MD_NO_DATA;
+                iData[ID_MODE_NEXT] = MD_NO_DATA;
                 set_softkey(null, "EXIT");
             }
             break;
@@ -878,31 +878,31 @@ final class MyGame extends FullCanvas implements Runnable {
             hidden_command = 0;
             // Cleared on every return to the title, so the 4-then-7 sequence must be entered again
             // each time.
-            iData[53] = 0;
+            iData[ID_PLAYER_MUTEKI] = 0;
             System.gc();
-            iData[20] = MD_TITLE_EXEC;
+            iData[ID_MODE_NEXT] = MD_TITLE_EXEC;
             break;
 
         case MD_SELECT_INIT:	// ステージセレクト
-            iData[20] = MD_SELECT_EXEC;
+            iData[ID_MODE_NEXT] = MD_SELECT_EXEC;
             break;
 
         case MD_GAME_INIT:		// ゲーム初期化
-            iData[42] = 0;		// スコア
-            iData[51] = 2;		// 残機
-            iData[52] = 2;		// ボムストック
-            iData[49] = 0;		// １ＵＰ段階
-            iData[70] = 0;
+            iData[ID_PLAYER_SCORE] = 0;		// スコア
+            iData[ID_PLAYER_STOCK] = 2;		// 残機
+            iData[ID_PLAYER_BOMB] = 2;		// ボムストック
+            iData[ID_PLAYER_1UP] = 0;		// １ＵＰ段階
+            iData[ID_PL_DEAD] = 0;
             iData[59] = 0;
             iData[60] = 0;
             // Miss and game-over counters span all stages of a run and are reset only here.
-            iData[47] = 0;
-            iData[48] = 0;
-            iData[74] = 1;
+            iData[ID_PLAYER_MISS] = 0;
+            iData[ID_PLAYER_CONTINUE] = 0;
+            iData[ID_CONTINUE] = 1;
             // Total enemy bullets made in the whole run, shown on the ending.
             iData[36] = 0;
 
-            iData[20] = MD_STAGE_INIT;
+            iData[ID_MODE_NEXT] = MD_STAGE_INIT;
             break;
 
         case MD_STAGE_INIT:		// ステージ初期化
@@ -944,10 +944,10 @@ final class MyGame extends FullCanvas implements Runnable {
             }
             // 敵配置データ読み込み (1体 15 バイト)
             try {
-                // iData[31] is the 0-based stage, so stage 0 reads stage01.dat and the extra stage
+                // iData[ID_STAGE] is the 0-based stage, so stage 0 reads stage01.dat and the extra stage
                 // 3 reads stage04.dat.
                 InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(
-                        "/stage0" + (1 + iData[31]) + ".dat");
+                        "/stage0" + (1 + iData[ID_STAGE]) + ".dat");
                 // File layout: one unsigned byte for the group count, one signed byte per group
                 // for its enemy count, then the records. Counts 3, 5, 2 give enemy_gsum 0, 3, 8
                 // and 150 data bytes.
@@ -970,37 +970,37 @@ final class MyGame extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            iData[39] = 0;		// 自機座標
-            // The start point 30000 is 40 dots below centre. iData[50] = 60 begins the blinking
+            iData[ID_PLAYER_X] = 0;		// 自機座標
+            // The start point 30000 is 40 dots below centre. iData[ID_PLAYER_STATUS] = 60 begins the blinking
             // phase in which the ship cannot be hit.
-            iData[40] = 30000;
-            iData[50] = 60;
-            iData[56] = 0;
-            iData[55] = 0;
-            iData[54] = 0;
+            iData[ID_PLAYER_Y] = 30000;
+            iData[ID_PLAYER_STATUS] = 60;
+            iData[ID_PLAYER_NORMAL] = 0;
+            iData[ID_PLAYER_GOOD] = 0;
+            iData[ID_PLAYER_COOL] = 0;
             iData[62] = 0;
             iData[64] = 0;
             iData[65] = 0;		// Enemy Group
             iData[66] = 0;		// Enemy No in the Group
             iData[69] = 0;
-            iData[57] = 0;		// ボス移動No
-            iData[58] = 0;		// ボス攻撃No
+            iData[ID_BOSS_MV_NOW] = 0;		// ボス移動No
+            iData[ID_BOSS_AT_NOW] = 0;		// ボス攻撃No
             iData[63] = 0;
             iData[16] = 0;
             iData[15] = 0;
             // Index 3 is the extra stage, with its own BGM, a purple background and the "s" label.
-            if (iData[31] < 3)
+            if (iData[ID_STAGE] < 3)
                 iData[73] = SND_BGM;
             else
                 iData[73] = SND_BGM_EXTRA;
-            iData[20] = MD_STAGE_REFRESH;
+            iData[ID_MODE_NEXT] = MD_STAGE_REFRESH;
             break;
 
         case MD_STAGE_REFRESH:	// ステージ復帰
             // This is also the way back from pause: for the same track, playSound restarts the
             // held player instead of reloading it.
             playSound(iData[73]);
-            iData[20] = MD_STAGE_EXEC;
+            iData[ID_MODE_NEXT] = MD_STAGE_EXEC;
             break;
 
         case MD_STAGE_EXEC:		// ステージ実行
@@ -1045,7 +1045,7 @@ final class MyGame extends FullCanvas implements Runnable {
                             if (enemy[e_i][ENEMY_KIND] >= BOSS_NO) {
                                 iData[73] = SND_BGM_BOSS;
                                 playSound(iData[73]);
-                                enemy[e_i][ENEMY_KIND] += iData[31];
+                                enemy[e_i][ENEMY_KIND] += iData[ID_STAGE];
                                 for (int m_i = 0; m_i < MAX_ARM_NUM; m_i++)
                                     arm[m_i][ARM_ACTIVE] = 0;
                             }
@@ -1109,7 +1109,7 @@ final class MyGame extends FullCanvas implements Runnable {
                     // enemy_gnum.length is the group count from the file's first byte. After the
                     // last group the stage is cleared and the rest of this frame is skipped.
                     if (iData[65] >= enemy_gnum.length) {
-                        iData[20] = MD_STAGECLEAR_INIT;
+                        iData[ID_MODE_NEXT] = MD_STAGECLEAR_INIT;
                         return;
                     }
                 }
@@ -1132,13 +1132,13 @@ final class MyGame extends FullCanvas implements Runnable {
                 if (enemy[e_i][ENEMY_ACTIVE] > 0) {
                     boolean alive = true;
                     // 自機との接触判定
-                    if (checkCollision(iData[39], iData[40], 4, 4
+                    if (checkCollision(iData[ID_PLAYER_X], iData[ID_PLAYER_Y], 4, 4
                             , enemy[e_i][ENEMY_X], enemy[e_i][ENEMY_Y], enemy[e_i][ENEMY_W], enemy[e_i][ENEMY_H])
-                            && iData[50] == 1 && iData[53] == 0) {
-                        // The ship can only be hit when iData[50] is exactly 1 and iData[53] is 0;
+                            && iData[ID_PLAYER_STATUS] == 1 && iData[ID_PLAYER_MUTEKI] == 0) {
+                        // The ship can only be hit when iData[ID_PLAYER_STATUS] is exactly 1 and iData[ID_PLAYER_MUTEKI] is 0;
                         // -6 starts the death sequence. The break leaves the enemy loop, so slots
                         // after this one skip their update this frame.
-                        iData[50] = -6;
+                        iData[ID_PLAYER_STATUS] = -6;
                         break;
                     }
                     boolean hit = false;
@@ -1183,21 +1183,21 @@ final class MyGame extends FullCanvas implements Runnable {
                             // explosion size and is tallied for the stage clear screen.
                             if (iData[59] < 20) {
                                 enemy[e_i][ENEMY_SCORE] = 0;
-                                iData[56]++;
+                                iData[ID_PLAYER_NORMAL]++;
                             } else if (iData[59] < 40) {
                                 enemy[e_i][ENEMY_SCORE] = 1;
-                                iData[55]++;
+                                iData[ID_PLAYER_GOOD]++;
                                 bonus = 2;
                             } else {
                                 enemy[e_i][ENEMY_SCORE] = 2;
-                                iData[54]++;
+                                iData[ID_PLAYER_COOL]++;
                                 bonus = 4;
                             }
                             // Kill points scale with the gauge percent. Kind 3 (800 points) at
                             // gauge 50 gives 800 × 50 × 4 / 100 = 1600; at gauge 0 a kill scores
-                            // nothing. Nothing is added while iData[53] is set.
-                            if (iData[53] == 0)
-                                iData[42] += enemy_param[enemy[e_i][ENEMY_KIND]][EPD_POINT] * iData[59] * bonus / 100;
+                            // nothing. Nothing is added while iData[ID_PLAYER_MUTEKI] is set.
+                            if (iData[ID_PLAYER_MUTEKI] == 0)
+                                iData[ID_PLAYER_SCORE] += enemy_param[enemy[e_i][ENEMY_KIND]][EPD_POINT] * iData[59] * bonus / 100;
                             enemy[e_i][ENEMY_PERCENT] = iData[59];
                             if (enemy_param[enemy[e_i][ENEMY_KIND]][EPD_DEAD] > 0)
                                 shotBullet(enemy[e_i][ENEMY_X], enemy[e_i][ENEMY_Y]
@@ -1206,22 +1206,22 @@ final class MyGame extends FullCanvas implements Runnable {
                                         , enemy_param[enemy[e_i][ENEMY_KIND]][EPD_HOMING] > 0);
                             alive = false;
                         } else {
-                            if (iData[53] == 0)
-                                iData[42] += 10;
+                            if (iData[ID_PLAYER_MUTEKI] == 0)
+                                iData[ID_PLAYER_SCORE] += 10;
                             if (enemy_param[enemy[e_i][ENEMY_KIND]][EPD_COUNTER] > 0)
                                 shotBullet(enemy[e_i][ENEMY_X], enemy[e_i][ENEMY_Y]
                                         , enemy_param[enemy[e_i][ENEMY_KIND]][EPD_COUNTER]
                                         , enemy_param[enemy[e_i][ENEMY_KIND]][EPD_BLT_SPEED] * 100
                                         , enemy_param[enemy[e_i][ENEMY_KIND]][EPD_HOMING] > 0);
                         }
-                        // The score is capped at the table's last entry, 999999999, so iData[49]
+                        // The score is capped at the table's last entry, 999999999, so iData[ID_PLAYER_1UP]
                         // never indexes past it. At most one extra stock is given per hit, and
                         // only when the score strictly passes 30000, 60000 or 90000.
-                        if (iData[42] > pl_1up_tbl[3])
-                            iData[42] = pl_1up_tbl[3];
-                        if (iData[42] > pl_1up_tbl[iData[49]]) {
-                            iData[49]++;
-                            iData[51]++;
+                        if (iData[ID_PLAYER_SCORE] > pl_1up_tbl[3])
+                            iData[ID_PLAYER_SCORE] = pl_1up_tbl[3];
+                        if (iData[ID_PLAYER_SCORE] > pl_1up_tbl[iData[ID_PLAYER_1UP]]) {
+                            iData[ID_PLAYER_1UP]++;
+                            iData[ID_PLAYER_STOCK]++;
                         }
                     }
                     if (alive) {
@@ -1230,12 +1230,12 @@ final class MyGame extends FullCanvas implements Runnable {
                             // Rows are matched by equality, so frames must rise within a list: a
                             // row whose frame is lower than the one before is never reached, and
                             // the cycle stops there.
-                            if (boss_move_tbl[iData[31]][iData[57]][BMTD_FRAME] == enemy[e_i][ENEMY_MT]) {
+                            if (boss_move_tbl[iData[ID_STAGE]][iData[ID_BOSS_MV_NOW]][BMTD_FRAME] == enemy[e_i][ENEMY_MT]) {
                                 // 移動パターンを切り替える
                                 enemy[e_i][ENEMY_ACTIVE] = 1;
                                 enemy[e_i][ENEMY_T] = 0;
-                                enemy[e_i][ENEMY_MV1] = boss_move_tbl[iData[31]][iData[57]][BMTD_MV1];
-                                enemy[e_i][ENEMY_PA1] = boss_move_tbl[iData[31]][iData[57]][BMTD_PA1] * 32;
+                                enemy[e_i][ENEMY_MV1] = boss_move_tbl[iData[ID_STAGE]][iData[ID_BOSS_MV_NOW]][BMTD_MV1];
+                                enemy[e_i][ENEMY_PA1] = boss_move_tbl[iData[ID_STAGE]][iData[ID_BOSS_MV_NOW]][BMTD_PA1] * 32;
                                 // PB1 takes MV1's value. A circling boss therefore turns 1 step
                                 // per frame (256 frames a lap), and a straight-moving one turns 0.
                                 enemy[e_i][ENEMY_PB1] = enemy[e_i][ENEMY_MV1];
@@ -1247,22 +1247,22 @@ final class MyGame extends FullCanvas implements Runnable {
                                     // it (×BMTD_VX1/10 here, then ×10 in the move step). Later
                                     // rows multiply it, so -1 mirrors the x swing.
                                     enemy[e_i][ENEMY_OY] = -60000;
-                                    if (iData[57] == 0) {
-                                        enemy[e_i][ENEMY_VX1] = (enemy[e_i][ENEMY_Y] - enemy[e_i][ENEMY_OY]) * boss_move_tbl[iData[31]][iData[57]][BMTD_VX1] / 10;
+                                    if (iData[ID_BOSS_MV_NOW] == 0) {
+                                        enemy[e_i][ENEMY_VX1] = (enemy[e_i][ENEMY_Y] - enemy[e_i][ENEMY_OY]) * boss_move_tbl[iData[ID_STAGE]][iData[ID_BOSS_MV_NOW]][BMTD_VX1] / 10;
                                         enemy[e_i][ENEMY_VY1] = enemy[e_i][ENEMY_VX1];
                                     } else {
-                                        enemy[e_i][ENEMY_VX1] *= boss_move_tbl[iData[31]][iData[57]][BMTD_VX1];
+                                        enemy[e_i][ENEMY_VX1] *= boss_move_tbl[iData[ID_STAGE]][iData[ID_BOSS_MV_NOW]][BMTD_VX1];
                                     }
                                 } else {
-                                    enemy[e_i][ENEMY_VX1] = boss_move_tbl[iData[31]][iData[57]][BMTD_VX1] * 100;
-                                    enemy[e_i][ENEMY_VY1] = boss_move_tbl[iData[31]][iData[57]][BMTD_VY1] * 100;
+                                    enemy[e_i][ENEMY_VX1] = boss_move_tbl[iData[ID_STAGE]][iData[ID_BOSS_MV_NOW]][BMTD_VX1] * 100;
+                                    enemy[e_i][ENEMY_VY1] = boss_move_tbl[iData[ID_STAGE]][iData[ID_BOSS_MV_NOW]][BMTD_VY1] * 100;
                                 }
-                                iData[57]++;
+                                iData[ID_BOSS_MV_NOW]++;
                                 // After the last row ENEMY_MT restarts at 0 (1 after the increment
                                 // below), and row 0 comes round again.
-                                if (iData[57] >= boss_move_tbl[iData[31]].length) {
+                                if (iData[ID_BOSS_MV_NOW] >= boss_move_tbl[iData[ID_STAGE]].length) {
                                     enemy[e_i][ENEMY_MT] = 0;
-                                    iData[57] = 0;
+                                    iData[ID_BOSS_MV_NOW] = 0;
                                 }
                             }
                             enemy[e_i][ENEMY_MT]++;
@@ -1344,27 +1344,27 @@ final class MyGame extends FullCanvas implements Runnable {
                             // All attack rows whose frame ×10 equals ENEMY_BT fire in this frame
                             // through the while loop; rows 0-3 of stage 1 all start at BT 20.
                             // Frames must not decrease, for the same reason as in the move table.
-                            if (boss_attack_tbl[iData[31]][iData[58]][BATD_FRAME] * 10 == enemy[e_i][ENEMY_BT]) {
-                                while (boss_attack_tbl[iData[31]][iData[58]][BATD_FRAME] * 10 == enemy[e_i][ENEMY_BT]) {
+                            if (boss_attack_tbl[iData[ID_STAGE]][iData[ID_BOSS_AT_NOW]][BATD_FRAME] * 10 == enemy[e_i][ENEMY_BT]) {
+                                while (boss_attack_tbl[iData[ID_STAGE]][iData[ID_BOSS_AT_NOW]][BATD_FRAME] * 10 == enemy[e_i][ENEMY_BT]) {
                                     // 砲台に攻撃パターンを設定する
-                                    int armno = boss_attack_tbl[iData[31]][iData[58]][BATD_ARMNO];
+                                    int armno = boss_attack_tbl[iData[ID_STAGE]][iData[ID_BOSS_AT_NOW]][BATD_ARMNO];
                                     // BATD_ARMNO must be 0-3 (MAX_ARM_NUM). The arm keeps this
                                     // setup until a later row or the next boss spawn replaces it.
                                     // BATD_X/Y are offsets from the boss, ×1000.
                                     arm[armno][ARM_ACTIVE] = 1;
                                     arm[armno][ARM_SHOT_TIME] = 0;
-                                    arm[armno][ARM_X] = boss_attack_tbl[iData[31]][iData[58]][BATD_X] * 1000;
-                                    arm[armno][ARM_Y] = boss_attack_tbl[iData[31]][iData[58]][BATD_Y] * 1000;
-                                    arm[armno][ARM_TYPE] = boss_attack_tbl[iData[31]][iData[58]][BATD_BLT_TYPE];
-                                    arm[armno][ARM_SPEED] = boss_attack_tbl[iData[31]][iData[58]][BATD_BLT_SPEED];
-                                    arm[armno][ARM_INTERVAL] = boss_attack_tbl[iData[31]][iData[58]][BATD_BLT_INTERVAL];
-                                    arm[armno][ARM_HOMING] = boss_attack_tbl[iData[31]][iData[58]][BATD_BLT_HOMING];
+                                    arm[armno][ARM_X] = boss_attack_tbl[iData[ID_STAGE]][iData[ID_BOSS_AT_NOW]][BATD_X] * 1000;
+                                    arm[armno][ARM_Y] = boss_attack_tbl[iData[ID_STAGE]][iData[ID_BOSS_AT_NOW]][BATD_Y] * 1000;
+                                    arm[armno][ARM_TYPE] = boss_attack_tbl[iData[ID_STAGE]][iData[ID_BOSS_AT_NOW]][BATD_BLT_TYPE];
+                                    arm[armno][ARM_SPEED] = boss_attack_tbl[iData[ID_STAGE]][iData[ID_BOSS_AT_NOW]][BATD_BLT_SPEED];
+                                    arm[armno][ARM_INTERVAL] = boss_attack_tbl[iData[ID_STAGE]][iData[ID_BOSS_AT_NOW]][BATD_BLT_INTERVAL];
+                                    arm[armno][ARM_HOMING] = boss_attack_tbl[iData[ID_STAGE]][iData[ID_BOSS_AT_NOW]][BATD_BLT_HOMING];
 
-                                    iData[58]++;
+                                    iData[ID_BOSS_AT_NOW]++;
                                     // After the last row (frame 999, i.e. BT 9990) the list
                                     // restarts from row 0 with BT back at 0.
-                                    if (iData[58] >= boss_attack_tbl[iData[31]].length) {
-                                        iData[58] = 0;
+                                    if (iData[ID_BOSS_AT_NOW] >= boss_attack_tbl[iData[ID_STAGE]].length) {
+                                        iData[ID_BOSS_AT_NOW] = 0;
                                         enemy[e_i][ENEMY_BT] = 0;
                                     }
                                 }
@@ -1451,11 +1451,11 @@ final class MyGame extends FullCanvas implements Runnable {
             for (int b_i = 0; b_i < MAX_BLT_NUM; b_i++) {
                 if (blt[b_i][BLT_ACTIVE] > 0) {
                     // This test runs before the bullet moves. It uses a box of ±2000 units (about
-                    // ±2.7 dots) around the ship, only while iData[50] is 1 and iData[53] is 0.
-                    if (iData[39] + 2000 > blt[b_i][BLT_X] && iData[39] - 2000 < blt[b_i][BLT_X]
-                            && iData[40] + 2000 > blt[b_i][BLT_Y] && iData[40] - 2000 < blt[b_i][BLT_Y]
-                            && iData[50] == 1 && iData[53] == 0) {
-                        iData[50] = -6;
+                    // ±2.7 dots) around the ship, only while iData[ID_PLAYER_STATUS] is 1 and iData[ID_PLAYER_MUTEKI] is 0.
+                    if (iData[ID_PLAYER_X] + 2000 > blt[b_i][BLT_X] && iData[ID_PLAYER_X] - 2000 < blt[b_i][BLT_X]
+                            && iData[ID_PLAYER_Y] + 2000 > blt[b_i][BLT_Y] && iData[ID_PLAYER_Y] - 2000 < blt[b_i][BLT_Y]
+                            && iData[ID_PLAYER_STATUS] == 1 && iData[ID_PLAYER_MUTEKI] == 0) {
+                        iData[ID_PLAYER_STATUS] = -6;
                     }
 
                     blt[b_i][BLT_X] += blt[b_i][BLT_VX];
@@ -1516,66 +1516,66 @@ final class MyGame extends FullCanvas implements Runnable {
             if (iData[71] > 0) iData[71]--;
 
             // 自機
-            if (iData[50] > 60) {
-                // iData[50] above 60 holds the ship at (0, 30000). From 60 down to 2 it moves and
+            if (iData[ID_PLAYER_STATUS] > 60) {
+                // iData[ID_PLAYER_STATUS] above 60 holds the ship at (0, 30000). From 60 down to 2 it moves and
                 // blinks but cannot be hit. At 1 it plays normally, -6 to -1 is the death
                 // animation, and at 0 the miss is settled next frame. A respawn sets 100: 40
                 // frames held, then about 60 blinking.
-                iData[50]--;
-                iData[39] = 0;
-                iData[40] = 30000;
-            } else if (iData[50] > 0) {
-                if (iData[50] > 1) iData[50]--;
+                iData[ID_PLAYER_STATUS]--;
+                iData[ID_PLAYER_X] = 0;
+                iData[ID_PLAYER_Y] = 30000;
+            } else if (iData[ID_PLAYER_STATUS] > 0) {
+                if (iData[ID_PLAYER_STATUS] > 1) iData[ID_PLAYER_STATUS]--;
                 // Up wins over down, and left over right, when both are held. Limits are ±42000
                 // across (56 dots) and ±52000 vertically (about 69 dots).
                 if ((iData[17] & KEY_UP) != 0) {
-                    if (iData[40] > -52000)
-                        iData[40] -= PLAYER_SPEED;
+                    if (iData[ID_PLAYER_Y] > -52000)
+                        iData[ID_PLAYER_Y] -= PLAYER_SPEED;
                 } else if ((iData[17] & KEY_DOWN) != 0) {
-                    if (iData[40] < 52000)
-                        iData[40] += PLAYER_SPEED;
+                    if (iData[ID_PLAYER_Y] < 52000)
+                        iData[ID_PLAYER_Y] += PLAYER_SPEED;
                 }
                 if ((iData[17] & KEY_LEFT) != 0) {
-                    if (iData[39] > -42000)
-                        iData[39] -= PLAYER_SPEED;
+                    if (iData[ID_PLAYER_X] > -42000)
+                        iData[ID_PLAYER_X] -= PLAYER_SPEED;
                 } else if ((iData[17] & KEY_RIGHT) != 0) {
-                    if (iData[39] < 42000)
-                        iData[39] += PLAYER_SPEED;
+                    if (iData[ID_PLAYER_X] < 42000)
+                        iData[ID_PLAYER_X] += PLAYER_SPEED;
                 }
 
                 // KEY_START has the same value as KEY_SHOT. In manual mode each new press queues
                 // one shot; in auto mode it toggles continuous fire.
                 if ((iData[16] & KEY_START) != 0) {
-                    if (iData[46] > 0)
-                        iData[43] = iData[43] ^ 1;
+                    if (iData[ID_PLAYER_AUTOSHOT] > 0)
+                        iData[ID_PLAYER_SHOT] = iData[ID_PLAYER_SHOT] ^ 1;
                     else
-                        iData[43] = 1;
+                        iData[ID_PLAYER_SHOT] = 1;
                 }
                 // Clears every enemy bullet and the gauge. iData[63] = 7 drives both the flash in
                 // dispMain and the one-frame bomb damage in the enemy loop.
                 if ((iData[16] & KEY_BOMB) != 0) {	// ボム使用
-                    if (iData[52] > 0) {
+                    if (iData[ID_PLAYER_BOMB] > 0) {
                         for (int i = 0; i < MAX_BLT_NUM; i++)
                             blt[i][BLT_ACTIVE] = 0;
                         iData[60] = 0;
                         iData[59] = 0;
-                        iData[52]--;
+                        iData[ID_PLAYER_BOMB]--;
                         iData[63] = 7;
                     }
                 }
 
-                if (iData[43] > 0) {
+                if (iData[ID_PLAYER_SHOT] > 0) {
                     // ショット
-                    if (iData[44] > 0)
-                        iData[44]--;
+                    if (iData[ID_PLAYER_SHOT_TIME] > 0)
+                        iData[ID_PLAYER_SHOT_TIME]--;
                     else {
                         // Auto fire reloads the timer to 4, one shot every 5 frames. Manual fire
                         // clears the request after a single shot.
-                        if (iData[46] > 0) {	// オート連射
-                            iData[44] = 4;
+                        if (iData[ID_PLAYER_AUTOSHOT] > 0) {	// オート連射
+                            iData[ID_PLAYER_SHOT_TIME] = 4;
                         } else {
-                            iData[44] = 0;
-                            iData[43] = 0;
+                            iData[ID_PLAYER_SHOT_TIME] = 0;
+                            iData[ID_PLAYER_SHOT] = 0;
                         }
                         switch (iData[61]) {
                         case 0:
@@ -1600,21 +1600,21 @@ final class MyGame extends FullCanvas implements Runnable {
                 // Reached once the death count has climbed to 0. With stock left the ship respawns
                 // with 100 and two bombs; otherwise the game is over. The break leaves the switch,
                 // so iData[62] and iData[64] do not advance on that frame.
-                if (iData[50] >= 0) {
-                    // iData[47] is reset only in MD_GAME_INIT, so the NO MISS bonus needs a clean
+                if (iData[ID_PLAYER_STATUS] >= 0) {
+                    // iData[ID_PLAYER_MISS] is reset only in MD_GAME_INIT, so the NO MISS bonus needs a clean
                     // run since the game started.
-                    iData[47]++;
-                    if (iData[51] > 0) {
-                        iData[50] = 100;
-                        iData[52] = 2;
-                        iData[51]--;
+                    iData[ID_PLAYER_MISS]++;
+                    if (iData[ID_PLAYER_STOCK] > 0) {
+                        iData[ID_PLAYER_STATUS] = 100;
+                        iData[ID_PLAYER_BOMB] = 2;
+                        iData[ID_PLAYER_STOCK]--;
                         break;
                     }
-                    iData[20] = MD_GAMEOVER_INIT;
-                    iData[48]++;
+                    iData[ID_MODE_NEXT] = MD_GAMEOVER_INIT;
+                    iData[ID_PLAYER_CONTINUE]++;
                     break;
                 }
-                iData[50]++;
+                iData[ID_PLAYER_STATUS]++;
             }
             iData[62]++;	// ステージ表示タイマ
             iData[64]++;
@@ -1623,24 +1623,24 @@ final class MyGame extends FullCanvas implements Runnable {
         // Adds 5000 when there has been no miss since the game began, with the same cap and 1UP
         // check as kills.
         case MD_STAGECLEAR_INIT:
-            iData[20] = MD_STAGECLEAR_EXEC;
-            if (iData[47] == 0) {
-                iData[42] += 5000;
-                if (iData[42] > pl_1up_tbl[3])
-                    iData[42] = pl_1up_tbl[3];
-                if (iData[42] > pl_1up_tbl[iData[49]]) {
-                    iData[49]++;
-                    iData[51]++;
+            iData[ID_MODE_NEXT] = MD_STAGECLEAR_EXEC;
+            if (iData[ID_PLAYER_MISS] == 0) {
+                iData[ID_PLAYER_SCORE] += 5000;
+                if (iData[ID_PLAYER_SCORE] > pl_1up_tbl[3])
+                    iData[ID_PLAYER_SCORE] = pl_1up_tbl[3];
+                if (iData[ID_PLAYER_SCORE] > pl_1up_tbl[iData[ID_PLAYER_1UP]]) {
+                    iData[ID_PLAYER_1UP]++;
+                    iData[ID_PLAYER_STOCK]++;
                 }
             }
-            // iData[38] is 1 only for runs started at stage index 0. Clearing the extra stage sets
+            // iData[ID_STAGE_NEXT] is 1 only for runs started at stage index 0. Clearing the extra stage sets
             // it to 3, and clearing index 2 after any game over sets it to 2. Otherwise 1 carries
             // on to the next stage and, after index 2, to the extra-stage message.
-            if (iData[38] > 0) {
-                if (iData[31] == 3)
-                    iData[38] = 3;
-                else if (iData[31] == 2 && iData[48] > 0)
-                    iData[38] = 2;
+            if (iData[ID_STAGE_NEXT] > 0) {
+                if (iData[ID_STAGE] == 3)
+                    iData[ID_STAGE_NEXT] = 3;
+                else if (iData[ID_STAGE] == 2 && iData[ID_PLAYER_CONTINUE] > 0)
+                    iData[ID_STAGE_NEXT] = 2;
             }
             stopSound();
             playSound(SND_CLEAR);
@@ -1649,21 +1649,21 @@ final class MyGame extends FullCanvas implements Runnable {
         case MD_GAMEOVER_INIT:
             stopSound();
             playSound(SND_GAMEOVER);
-            iData[20] = MD_GAMEOVER_EXEC;
-            // Records are saved here only when iData[38] > 0.
-            if (iData[38] > 0) {
+            iData[ID_MODE_NEXT] = MD_GAMEOVER_EXEC;
+            // Records are saved here only when iData[ID_STAGE_NEXT] > 0.
+            if (iData[ID_STAGE_NEXT] > 0) {
                 updateHiscore();
             }
             break;
         // The all-clear jingle plays only for endings 2 and 3, not for the special-stage message.
         case MD_ENDING_INIT:
-            iData[20] = MD_ENDING_EXEC;
-            if (iData[38] > 1)
+            iData[ID_MODE_NEXT] = MD_ENDING_EXEC;
+            if (iData[ID_STAGE_NEXT] > 1)
                 playSound(SND_ALLCLEAR);
             break;
         case MD_PAUSE_INIT:
             pauseSound();
-            iData[20] = MD_PAUSE_EXEC;
+            iData[ID_MODE_NEXT] = MD_PAUSE_EXEC;
             // Key bits are cleared because keyReleased only acts in MD_STAGE_EXEC. A key let go
             // during the pause would otherwise stay held after resuming.
             iData[16] = 0;
@@ -1685,11 +1685,11 @@ final class MyGame extends FullCanvas implements Runnable {
         // 55  7
         // 52  4
 
-        switch (iData[19]) {
+        switch (iData[ID_MODE]) {
         case MD_NO_DATA:
         case MD_SERVER_ERROR:
             if (keyCode == -7) {
-                iData[0] = 1;
+                iData[ID_GAME] = 1;
                 bullet.end();
             }
             break;
@@ -1698,118 +1698,118 @@ final class MyGame extends FullCanvas implements Runnable {
             // Cycles Off, Low, Medium, High (0-3) and marks "first" so the saved level is used
             // from then on. Re-entering MD_TITLE_INIT redraws the label.
             if (keyCode == -6) {	// Soft1 サウンド切り替え
-                iData[1]++;
-                if (iData[1] > 3) iData[1] = 0;
-                saveRecordStore(STORE_SOUND, "" + iData[1]);
+                iData[ID_SOUND]++;
+                if (iData[ID_SOUND] > 3) iData[ID_SOUND] = 0;
+                saveRecordStore(STORE_SOUND, "" + iData[ID_SOUND]);
                 saveRecordStore("first", "1");
-                iData[20] = MD_TITLE_INIT;
+                iData[ID_MODE_NEXT] = MD_TITLE_INIT;
             } else if (keyCode == -7) {
-                iData[0] = 1;
+                iData[ID_GAME] = 1;
                 bullet.end();
             } else if (getGameAction(keyCode) == FIRE) {
-                iData[31] = 0;
-                iData[20] = MD_SELECT_INIT;
+                iData[ID_STAGE] = 0;
+                iData[ID_MODE_NEXT] = MD_SELECT_INIT;
             } else if (keyCode == 52) {	// "4"
-                // 4 and then 7 sets iData[53], which stops the ship being hit and stops score
+                // 4 and then 7 sets iData[ID_PLAYER_MUTEKI], which stops the ship being hit and stops score
                 // gains until the next title screen.
                 hidden_command = 1;
             } else if (keyCode == 55) {	// "7"
                 if (hidden_command == 1)
-                    iData[53] = 1;
+                    iData[ID_PLAYER_MUTEKI] = 1;
             }
             break;
 
         case MD_SELECT_EXEC:
             if (keyCode == -6) {	// Soft1 スタート
                 // Only a run started at stage index 0 can continue to the following stages. With
-                // iData[38] = 0 the run ends at the stage clear screen.
-                if (iData[31] == 0)
-                    iData[38] = 1;
+                // iData[ID_STAGE_NEXT] = 0 the run ends at the stage clear screen.
+                if (iData[ID_STAGE] == 0)
+                    iData[ID_STAGE_NEXT] = 1;
                 else
-                    iData[38] = 0;
-                iData[20] = MD_GAME_INIT;
+                    iData[ID_STAGE_NEXT] = 0;
+                iData[ID_MODE_NEXT] = MD_GAME_INIT;
             } else if (keyCode == -7) {	// Soft2 戻る
-                iData[20] = MD_TITLE_INIT;
+                iData[ID_MODE_NEXT] = MD_TITLE_INIT;
             } else if (getGameAction(keyCode) == LEFT) {
-                if (iData[31] > 0) {
-                    iData[31]--;
-                    iData[20] = MD_SELECT_INIT;
+                if (iData[ID_STAGE] > 0) {
+                    iData[ID_STAGE]--;
+                    iData[ID_MODE_NEXT] = MD_SELECT_INIT;
                 }
             } else if (getGameAction(keyCode) == RIGHT) {
-                // iData[30] is the furthest stage index reached, so only stages up to it can be
+                // iData[ID_HI_STAGE] is the furthest stage index reached, so only stages up to it can be
                 // chosen.
-                if (iData[31] < iData[30]) {
-                    iData[31]++;
-                    iData[20] = MD_SELECT_INIT;
+                if (iData[ID_STAGE] < iData[ID_HI_STAGE]) {
+                    iData[ID_STAGE]++;
+                    iData[ID_MODE_NEXT] = MD_SELECT_INIT;
                 }
             }
             break;
 
         case MD_STAGECLEAR_EXEC:
             if (keyCode == -6) {
-                if (iData[38] > 0) {
-                    if (iData[38] == 1) {
-                        iData[31]++;
+                if (iData[ID_STAGE_NEXT] > 0) {
+                    if (iData[ID_STAGE_NEXT] == 1) {
+                        iData[ID_STAGE]++;
                         // Index 3 is the extra stage; it is reached through the ending screen
                         // instead.
-                        if (iData[31] == 3) iData[20] = MD_ENDING_INIT;
+                        if (iData[ID_STAGE] == 3) iData[ID_MODE_NEXT] = MD_ENDING_INIT;
                         else
-                            iData[20] = MD_STAGE_INIT;
+                            iData[ID_MODE_NEXT] = MD_STAGE_INIT;
                     } else
-                        iData[20] = MD_ENDING_INIT;
+                        iData[ID_MODE_NEXT] = MD_ENDING_INIT;
                 }
             } else if (keyCode == -7) {
-                if (iData[38] <= 0)
-                    iData[20] = MD_TITLE_INIT;
+                if (iData[ID_STAGE_NEXT] <= 0)
+                    iData[ID_MODE_NEXT] = MD_TITLE_INIT;
             }
             break;
 
         case MD_GAMEOVER_EXEC:
             if (keyCode == -7) {
-                iData[20] = MD_TITLE_INIT;
+                iData[ID_MODE_NEXT] = MD_TITLE_INIT;
                 stopSound();
-            } else if (iData[31] < 3 && keyCode == -6) {	// コンティニュー
-                iData[20] = MD_STAGE_INIT;
-                iData[50] = 1;
-                iData[51] = 2;
-                iData[52] = 2;
-                iData[42] = 0;
+            } else if (iData[ID_STAGE] < 3 && keyCode == -6) {	// コンティニュー
+                iData[ID_MODE_NEXT] = MD_STAGE_INIT;
+                iData[ID_PLAYER_STATUS] = 1;
+                iData[ID_PLAYER_STOCK] = 2;
+                iData[ID_PLAYER_BOMB] = 2;
+                iData[ID_PLAYER_SCORE] = 0;
                 stopSound();
             }
             break;
 
         case MD_ENDING_EXEC:
             if (keyCode == -6) {
-                // Only offered after the special-stage message, when iData[31] is already 3.
-                if (iData[38] == 1)
-                    iData[20] = MD_STAGE_INIT;
+                // Only offered after the special-stage message, when iData[ID_STAGE] is already 3.
+                if (iData[ID_STAGE_NEXT] == 1)
+                    iData[ID_MODE_NEXT] = MD_STAGE_INIT;
             } else if (keyCode == -7 || keyCode == -5 || keyCode == 53) {
-                iData[20] = MD_TITLE_INIT;
+                iData[ID_MODE_NEXT] = MD_TITLE_INIT;
             }
             break;
 
         case MD_PAUSE_EXEC:
             if (keyCode == -6) {
-                iData[20] = MD_STAGE_REFRESH;
+                iData[ID_MODE_NEXT] = MD_STAGE_REFRESH;
                 resumeSound();
             } else if (keyCode == -7) {
-                iData[20] = MD_TITLE_INIT;
+                iData[ID_MODE_NEXT] = MD_TITLE_INIT;
                 stopSound();
             }
             break;
 
         case MD_STAGE_EXEC:
             if (keyCode == -6) {
-                iData[20] = MD_PAUSE_INIT;
+                iData[ID_MODE_NEXT] = MD_PAUSE_INIT;
             } else if (keyCode == -7) {
                 // 連射モード切り替え
-                iData[46] = iData[46] ^ 1;
+                iData[ID_PLAYER_AUTOSHOT] = iData[ID_PLAYER_AUTOSHOT] ^ 1;
                 // Switching auto fire on also starts firing. The right soft key then shows MANUAL
                 // or AUTO.
-                if (iData[46] > 0) {
-                    iData[43] = 1;
+                if (iData[ID_PLAYER_AUTOSHOT] > 0) {
+                    iData[ID_PLAYER_SHOT] = 1;
                 }
-                set_softkey(word[WD_SL_PAUSE], stLabelshot[iData[46]]);
+                set_softkey(word[WD_SL_PAUSE], stLabelshot[iData[ID_PLAYER_AUTOSHOT]]);
             } else if (getGameAction(keyCode) == UP) {
                 iData[15] |= KEY_UP;
             } else if (getGameAction(keyCode) == DOWN) {
@@ -1832,7 +1832,7 @@ final class MyGame extends FullCanvas implements Runnable {
 
     public void keyReleased(int keyCode) {
         // Releases in any other mode are ignored, which is why MD_PAUSE_INIT clears the held bits.
-        if (iData[19] == MD_STAGE_EXEC) {
+        if (iData[ID_MODE] == MD_STAGE_EXEC) {
             if (getGameAction(keyCode) == UP) {
                 iData[15] &= ~KEY_UP;
             } else if (getGameAction(keyCode) == DOWN) {
@@ -1862,7 +1862,7 @@ final class MyGame extends FullCanvas implements Runnable {
         // Uses fixed positions: the bars frame a 160×160 area at (23, 14) instead of
         // hoseiX/hoseiY. Every mode numbered MD_GAME_INIT or higher gets the frame, including
         // pause, clear, ending and the error codes.
-        if (iData[19] >= MD_GAME_INIT) {
+        if (iData[ID_MODE] >= MD_GAME_INIT) {
             trueGra.drawImage(bar_up, 0, 0, Graphics.LEFT | Graphics.TOP);
             trueGra.drawImage(bar_down, 0, 14 + 160, Graphics.LEFT | Graphics.TOP);
             trueGra.drawImage(bar_left, 0, 14, Graphics.LEFT | Graphics.TOP);
@@ -1871,7 +1871,7 @@ final class MyGame extends FullCanvas implements Runnable {
 
         // These modes draw nothing into the back buffer, so the play area is blanked on screen
         // here instead.
-        if (iData[19] == MD_GAME_INIT || iData[19] == MD_STAGE_INIT || iData[19] == MD_STAGE_REFRESH) {
+        if (iData[ID_MODE] == MD_GAME_INIT || iData[ID_MODE] == MD_STAGE_INIT || iData[ID_MODE] == MD_STAGE_REFRESH) {
             trueGra.setColor(0);
             trueGra.fillRect(23, 14, SCRN_W + 1, SCRN_H + 1);
         }
@@ -1899,18 +1899,18 @@ final class MyGame extends FullCanvas implements Runnable {
     private void dispMain() {
         // Only the _INIT modes, the error screens and MD_STAGE_EXEC draw here. The other EXEC
         // modes keep the back buffer exactly as their INIT frame left it.
-        switch (iData[19]) {
+        switch (iData[ID_MODE]) {
         case MD_INITIALIZE:
             // This frame clears the whole canvas and hands over to MD_CHECK_DATA.
             bffGraphics.setClip(0, 0, getWidth(), getHeight());
             bffGraphics.setColor(0, 0, 0);
             bffGraphics.fillRect(0, 0, getWidth(), getHeight());
-            iData[20] = MD_CHECK_DATA;
+            iData[ID_MODE_NEXT] = MD_CHECK_DATA;
             break;
 
         case MD_NO_DATA:
             bffGraphics.setColor(0, 0, 0);
-            bffGraphics.fillRect(-iData[5] + hoseiX, -iData[7] + hoseiY, iData[4], iData[6]);
+            bffGraphics.fillRect(-iData[ID_SCRN_LEFT] + hoseiX, -iData[ID_SCRN_TOP] + hoseiY, iData[ID_SCRN_WIDTH], iData[ID_SCRN_HEIGHT]);
             bffGraphics.setColor(0xffffff);
             bffGraphics.drawString("NO DATA", 59 + hoseiX, 80 + hoseiY
                     , Graphics.LEFT | Graphics.BASELINE);
@@ -1928,7 +1928,7 @@ final class MyGame extends FullCanvas implements Runnable {
 
             bffGraphics.setClip(0, 0, getWidth(), getHeight());
             bffGraphics.drawImage(image[IMG_LOGO], 0, 0, Graphics.LEFT | Graphics.TOP);
-            drawString(bffGraphics, "" + word[WD_HISCORE] + " " + iData[32],
+            drawString(bffGraphics, "" + word[WD_HISCORE] + " " + iData[ID_HI_SCORE],
                     SCRN_C + hoseiX,
                     5 + hoseiY + 56, Graphics.HCENTER | Graphics.TOP);
 
@@ -1936,7 +1936,7 @@ final class MyGame extends FullCanvas implements Runnable {
                     SCRN_C + hoseiX, 97 + hoseiY, Graphics.HCENTER | Graphics.TOP);
 
             String soundLabel = "";
-            switch (iData[1]) {
+            switch (iData[ID_SOUND]) {
             case 0:
                 soundLabel = "Sound Off";
                 break;
@@ -1957,15 +1957,15 @@ final class MyGame extends FullCanvas implements Runnable {
 
         case MD_SELECT_INIT:
             bffGraphics.setColor(0, 0, 0);
-            bffGraphics.fillRect(-iData[5] + hoseiX, -iData[7] + hoseiY
-                    , iData[4], iData[6]);
+            bffGraphics.fillRect(-iData[ID_SCRN_LEFT] + hoseiX, -iData[ID_SCRN_TOP] + hoseiY
+                    , iData[ID_SCRN_WIDTH], iData[ID_SCRN_HEIGHT]);
 
             bffGraphics.setColor(0xffffff);
             bffGraphics.setClip(0, 0, getWidth(), getHeight());
 
             bffGraphics.drawImage(image[IMG_LOGO], 0, 0, Graphics.LEFT | Graphics.TOP);
             bffGraphics.setColor(0xffffff);
-            drawString(bffGraphics, "" + word[WD_HISCORE] + " " + iData[32],
+            drawString(bffGraphics, "" + word[WD_HISCORE] + " " + iData[ID_HI_SCORE],
                     SCRN_C + hoseiX,
                     5 + hoseiY + 56, Graphics.HCENTER | Graphics.TOP);
             drawString(bffGraphics, "" + word[WD_SELECT_STAGE],
@@ -1973,19 +1973,19 @@ final class MyGame extends FullCanvas implements Runnable {
                     95 + hoseiY, Graphics.HCENTER | Graphics.TOP);
 
             // WD_1 to WD_4 hold "1", "2", "3" and "s", indexed by stage.
-            drawString(bffGraphics, "" + word[WD_STAGE] + word[WD_1 + iData[31]],
+            drawString(bffGraphics, "" + word[WD_STAGE] + word[WD_1 + iData[ID_STAGE]],
                     SCRN_C + hoseiX,
                     115 + hoseiY, Graphics.HCENTER | Graphics.TOP);
-            if (iData[31] > 0) {
+            if (iData[ID_STAGE] > 0) {
                 int left;
                 // The left arrow appears only when a lower stage exists, the right one only up to
-                // iData[30].
+                // iData[ID_HI_STAGE].
                 left = (56 - image[IMG_CUR_L].getWidth()) + hoseiX + (-5);
                 bffGraphics.drawImage(
                         image[IMG_CUR_L], left, 117 + hoseiY + (-5)
                         , Graphics.LEFT | Graphics.TOP);
             }
-            if (iData[31] < iData[30]) {
+            if (iData[ID_STAGE] < iData[ID_HI_STAGE]) {
                 int left;
                 left = 104 + hoseiX + 5;
                 bffGraphics.drawImage(
@@ -1997,11 +1997,11 @@ final class MyGame extends FullCanvas implements Runnable {
             break;
 
         case MD_STAGE_REFRESH:
-            set_softkey(word[WD_SL_PAUSE], stLabelshot[iData[46]]);
+            set_softkey(word[WD_SL_PAUSE], stLabelshot[iData[ID_PLAYER_AUTOSHOT]]);
             break;
 
         case MD_STAGE_EXEC: {
-            if (iData[31] == 3) {
+            if (iData[ID_STAGE] == 3) {
                 bffGraphics.setColor(70, 0, 100);
                 bffGraphics.fillRect(0 + hoseiX, 0 + hoseiY, SCRN_W, SCRN_H);
             } else {
@@ -2025,18 +2025,18 @@ final class MyGame extends FullCanvas implements Runnable {
             }
             // Positions are offsets from the play area centre. Dividing by DSCALE gives dots, and
             // -10 is half of PLAYER_W.
-            int px = SCRN_M + iData[39] / DSCALE - 10;
-            int py = SCRN_M + iData[40] / DSCALE - 10;
-            if (iData[50] > 0) {
+            int px = SCRN_M + iData[ID_PLAYER_X] / DSCALE - 10;
+            int py = SCRN_M + iData[ID_PLAYER_Y] / DSCALE - 10;
+            if (iData[ID_PLAYER_STATUS] > 0) {
                 // The ship is drawn steadily at 1. From 59 down to 2 it shows for 4 frames and
                 // hides for 4; at 60 and above it is hidden.
-                if (iData[50] == 1 || iData[50] < 60 && ((iData[50] / 4) & 1) > 0)
+                if (iData[ID_PLAYER_STATUS] == 1 || iData[ID_PLAYER_STATUS] < 60 && ((iData[ID_PLAYER_STATUS] / 4) & 1) > 0)
                     bffGraphics.drawImage(image[IMG_PLAYER + iData[61]]
                             , px + hoseiX
                             , py + hoseiY, Graphics.LEFT | Graphics.TOP);
-            } else if (iData[50] < 0) {
+            } else if (iData[ID_PLAYER_STATUS] < 0) {
                 // Values -6 to -1 map to HIT1, HIT1, HIT2, HIT2, HIT3, HIT3.
-                bffGraphics.drawImage(image[IMG_HIT1 + (6 + iData[50]) / 2]
+                bffGraphics.drawImage(image[IMG_HIT1 + (6 + iData[ID_PLAYER_STATUS]) / 2]
                         , px + hoseiX
                         , py + hoseiY, Graphics.LEFT | Graphics.TOP);
             }
@@ -2134,7 +2134,7 @@ final class MyGame extends FullCanvas implements Runnable {
                 if (shot[s_i][SHOT_ACTIVE] > 0) {
                     // Shots less than 10 dots above the ship are not drawn, so a new shot does not
                     // cover the sprite.
-                    if (iData[40] - shot[s_i][SHOT_Y] > 7500) {
+                    if (iData[ID_PLAYER_Y] - shot[s_i][SHOT_Y] > 7500) {
                         int x = SCRN_M + shot[s_i][SHOT_X] / DSCALE - shot[s_i][SHOT_W] / 2;
                         int y = SCRN_M + shot[s_i][SHOT_Y] / DSCALE - shot[s_i][SHOT_H] / 2;
                         bffGraphics.drawImage(image[IMG_SHOT + shot[s_i][SHOT_IMG]]
@@ -2163,8 +2163,8 @@ final class MyGame extends FullCanvas implements Runnable {
             bffGraphics.fillRect(0 + hoseiX, BOMB_GAGE_Y + hoseiY, BAR_W, 30);
             bffGraphics.setColor(0, 255, 255);
             // The 30-pixel box holds two 15-pixel bombs, the most this class ever assigns to
-            // iData[52].
-            bffGraphics.fillRect(0 + hoseiX, BOMB_GAGE_Y + (30 - BOMB_GAGE_H * iData[52]) + hoseiY, BAR_W, BOMB_GAGE_H * iData[52]);
+            // iData[ID_PLAYER_BOMB].
+            bffGraphics.fillRect(0 + hoseiX, BOMB_GAGE_Y + (30 - BOMB_GAGE_H * iData[ID_PLAYER_BOMB]) + hoseiY, BAR_W, BOMB_GAGE_H * iData[ID_PLAYER_BOMB]);
 
             bffGraphics.drawImage(image[IMG_BAR_L], 0 + hoseiX, 0 + hoseiY, Graphics.LEFT | Graphics.TOP);
             bffGraphics.drawImage(image[IMG_BAR_R], 160 - BAR_W + hoseiX, 0 + hoseiY,
@@ -2178,9 +2178,9 @@ final class MyGame extends FullCanvas implements Runnable {
             bffGraphics.fillRect(153 + hoseiX, 75 - ta + 38 + hoseiY, 3, ta);
             bffGraphics.setColor(0xffffff);
             if (kesu)
-                bffGraphics.drawString("SCORE " + iData[42], 14 + hoseiX, 1 + hoseiY,
+                bffGraphics.drawString("SCORE " + iData[ID_PLAYER_SCORE], 14 + hoseiX, 1 + hoseiY,
                         Graphics.LEFT | Graphics.TOP);
-            bffGraphics.drawString("" + iData[51], STOCK_X + hoseiX - 1, STOCK_Y + hoseiY - 1, Graphics.LEFT | Graphics.BASELINE);
+            bffGraphics.drawString("" + iData[ID_PLAYER_STOCK], STOCK_X + hoseiX - 1, STOCK_Y + hoseiY - 1, Graphics.LEFT | Graphics.BASELINE);
 
             // ステージ開始表示
             if (iData[62] > 5 && iData[62] < 40) {
@@ -2191,8 +2191,8 @@ final class MyGame extends FullCanvas implements Runnable {
                         , Graphics.LEFT | Graphics.TOP);
 
                 // Stages 0-2 use tx_1 to tx_3; the extra stage uses tx_s.
-                if (IMG_1 + iData[31] <= IMG_3)
-                    stageno = IMG_1 + iData[31];
+                if (IMG_1 + iData[ID_STAGE] <= IMG_3)
+                    stageno = IMG_1 + iData[ID_STAGE];
                 else
                     stageno = IMG_S;
                 bffGraphics.drawImage(image[stageno], image[IMG_STAGE].getWidth() + 8 + hoseiX
@@ -2206,7 +2206,7 @@ final class MyGame extends FullCanvas implements Runnable {
         }
 
         case MD_STAGECLEAR_INIT:
-            if (iData[38] > 0) set_softkey(word[WD_SL_NEXT], null);
+            if (iData[ID_STAGE_NEXT] > 0) set_softkey(word[WD_SL_NEXT], null);
             else set_softkey(null, word[WD_SL_TITLE]);
             bffGraphics.setColor(0, 0, 0);
             bffGraphics.fillRect(0 + hoseiX, 0 + hoseiY, SCRN_W, SCRN_H);
@@ -2221,24 +2221,24 @@ final class MyGame extends FullCanvas implements Runnable {
                     , Graphics.LEFT | Graphics.TOP);
 
             // ゲージ段階ごとの撃破数
-            String str0 = word[WD_JUDGE1] + (iData[56] < 10 ? " " : "") + iData[56];
+            String str0 = word[WD_JUDGE1] + (iData[ID_PLAYER_NORMAL] < 10 ? " " : "") + iData[ID_PLAYER_NORMAL];
             // Counts under 10 get a leading space so the columns line up.
             bffGraphics.drawString(str0, 80 + hoseiX, 80 + hoseiY
                     , Graphics.HCENTER | Graphics.BASELINE);
 
-            String str1 = word[WD_JUDGE2] + (iData[55] < 10 ? " " : "") + iData[55];
+            String str1 = word[WD_JUDGE2] + (iData[ID_PLAYER_GOOD] < 10 ? " " : "") + iData[ID_PLAYER_GOOD];
             bffGraphics.drawString(str1, 80 + hoseiX, 96 + hoseiY
                     , Graphics.HCENTER | Graphics.BASELINE);
 
-            String str2 = word[WD_JUDGE3] + (iData[54] < 10 ? " " : "") + iData[54];
+            String str2 = word[WD_JUDGE3] + (iData[ID_PLAYER_COOL] < 10 ? " " : "") + iData[ID_PLAYER_COOL];
             bffGraphics.drawString(str2, 80 + hoseiX, 112 + hoseiY
                     , Graphics.HCENTER | Graphics.BASELINE);
-            if (iData[47] == 0) {
+            if (iData[ID_PLAYER_MISS] == 0) {
                 bffGraphics.setColor(0xff0000);
                 bffGraphics.drawString(word[WD_NO_MISS], 80 + hoseiX, 128 + hoseiY
                         , Graphics.HCENTER | Graphics.BASELINE);
             }
-            String str6 = "SCORE " + iData[42];
+            String str6 = "SCORE " + iData[ID_PLAYER_SCORE];
             bffGraphics.setColor(0xffffff);
             bffGraphics.drawString(str6, 80 + hoseiX, JSCORE_Y + hoseiY
                     , Graphics.HCENTER | Graphics.BASELINE);
@@ -2247,7 +2247,7 @@ final class MyGame extends FullCanvas implements Runnable {
         case MD_GAMEOVER_INIT:
             bffGraphics.setColor(0xffffff);
             // Continue is offered only below the extra stage, matching keyPressed.
-            if (iData[31] < 3) {
+            if (iData[ID_STAGE] < 3) {
                 bffGraphics.drawImage(image[IMG_CONTINUE]
                         , (SCRN_W - image[IMG_CONTINUE].getWidth()) / 2 + hoseiX
                         , (160 - image[IMG_CONTINUE].getHeight()) + hoseiY
@@ -2263,9 +2263,9 @@ final class MyGame extends FullCanvas implements Runnable {
             break;
 
         case MD_ENDING_INIT:
-            // iData[38] == 1 arrives here only after clearing index 2 with no game over. It offers
+            // iData[ID_STAGE_NEXT] == 1 arrives here only after clearing index 2 with no game over. It offers
             // the extra stage and saves nothing yet.
-            if (iData[38] == 1) {
+            if (iData[ID_STAGE_NEXT] == 1) {
                 set_softkey(word[WD_SL_NEXT], null);
             } else {
                 updateHiscore();
@@ -2274,7 +2274,7 @@ final class MyGame extends FullCanvas implements Runnable {
             bffGraphics.setColor(0, 0, 0);
             bffGraphics.fillRect(0 + hoseiX, 0 + hoseiY, SCRN_W, SCRN_H);
             bffGraphics.setColor(0xffffff);
-            if (iData[38] == 1) {
+            if (iData[ID_STAGE_NEXT] == 1) {
                 // 特別ステージへ
                 bffGraphics.drawString(word[WD_CHALLENGE], 80 + hoseiX, 62 + hoseiY
                         , Graphics.HCENTER | Graphics.TOP);
@@ -2290,7 +2290,7 @@ final class MyGame extends FullCanvas implements Runnable {
             bffGraphics.drawString(word[WD_YOU_CLEAR], 80 + hoseiX, YOUCLEAR_Y + hoseiY
                     , Graphics.HCENTER | Graphics.TOP);
             // 3 after clearing the extra stage; 2 after finishing index 2 following a game over.
-            if (iData[38] == 3) {
+            if (iData[ID_STAGE_NEXT] == 3) {
                 bffGraphics.drawString(word[WD_ALL_STAGE], 80 + hoseiX, 82 + hoseiY
                         , Graphics.HCENTER | Graphics.TOP);
             } else {
@@ -2300,7 +2300,7 @@ final class MyGame extends FullCanvas implements Runnable {
             // iData[36] is the run's total of enemy bullets made.
             bffGraphics.drawString(word[WD_BULLET] + iData[36], 80 + hoseiX, BULLET_Y + hoseiY
                     , Graphics.HCENTER | Graphics.TOP);
-            bffGraphics.drawString("SCORE " + iData[42], 80 + hoseiX, BULLET_Y + FONT_H + SCORE_ADY + hoseiY
+            bffGraphics.drawString("SCORE " + iData[ID_PLAYER_SCORE], 80 + hoseiX, BULLET_Y + FONT_H + SCORE_ADY + hoseiY
                     , Graphics.HCENTER | Graphics.TOP);
             break;
 
@@ -2308,7 +2308,7 @@ final class MyGame extends FullCanvas implements Runnable {
             // Drawn over the last stage frame, which is still in the back buffer.
             bffGraphics.drawImage(image[IMG_PAUSE], (SCRN_W - image[IMG_PAUSE].getWidth()) / 2 + hoseiX, (SCRN_H - image[IMG_PAUSE].getHeight()) / 2 + hoseiY, Graphics.LEFT | Graphics.TOP);
 
-            if (iData[31] == 3) {
+            if (iData[ID_STAGE] == 3) {
                 bffGraphics.setColor(70, 0, 100);
             } else {
                 bffGraphics.setColor(0, 0, 0);
@@ -2317,13 +2317,13 @@ final class MyGame extends FullCanvas implements Runnable {
             bffGraphics.setColor(0xffffff);
             bffGraphics.drawString(word[WD_HISCORE], SCRN_C + hoseiX, PAUSE_SCORE_Y + hoseiY, Graphics.HCENTER | Graphics.TOP);
             // Shows the current score when it already beats the stored high score.
-            bffGraphics.drawString("" + Math.max(iData[32], iData[42]), SCRN_C + hoseiX, 116 + hoseiY, Graphics.HCENTER | Graphics.TOP);
+            bffGraphics.drawString("" + Math.max(iData[ID_HI_SCORE], iData[ID_PLAYER_SCORE]), SCRN_C + hoseiX, 116 + hoseiY, Graphics.HCENTER | Graphics.TOP);
             set_softkey(word[WD_SL_RESTART], word[WD_SL_TITLE]);
             break;
 
         case MD_SERVER_ERROR:
             bffGraphics.setColor(0, 0, 0);
-            bffGraphics.fillRect(-iData[5] + hoseiX, -iData[7] + hoseiY, iData[4], iData[6]);
+            bffGraphics.fillRect(-iData[ID_SCRN_LEFT] + hoseiX, -iData[ID_SCRN_TOP] + hoseiY, iData[ID_SCRN_WIDTH], iData[ID_SCRN_HEIGHT]);
             bffGraphics.setColor(0xffffff);
             bffGraphics.drawString("Error!", 59 + hoseiX, 80 + hoseiY
                     , Graphics.LEFT | Graphics.BASELINE);
@@ -2352,7 +2352,7 @@ final class MyGame extends FullCanvas implements Runnable {
 
     private static void playSound(int snd_num) {
         // Level 0 is silent: no player is created or started.
-        if (iData[1] <= 0) return;
+        if (iData[ID_SOUND] <= 0) return;
         try {
             // For the same track with a player still held, start() resumes it without reloading.
             // Any other track first stops and releases the current one.
@@ -2374,7 +2374,7 @@ final class MyGame extends FullCanvas implements Runnable {
                 sndVolume.setLevel(50);
                 levelControl = (VolumeControl) curPlayer.getControl("VolumeControl");
                 // Levels 1-3 map to volumes 33, 66 and 99.
-                switch (iData[1]) {
+                switch (iData[ID_SOUND]) {
                 case 0:
                     levelControl.setLevel(0);
                     break;
@@ -2418,7 +2418,7 @@ final class MyGame extends FullCanvas implements Runnable {
      * continue it.
      */
     private static void pauseSound() {
-        if (curPlayer != null && iData[1] > 0) {
+        if (curPlayer != null && iData[ID_SOUND] > 0) {
             try {
                 curPlayer.stop();
             } catch (Exception e) {
@@ -2427,7 +2427,7 @@ final class MyGame extends FullCanvas implements Runnable {
     }
 
     private static void resumeSound() {
-        if (curPlayer != null && iData[1] > 0) {
+        if (curPlayer != null && iData[ID_SOUND] > 0) {
             try {
                 curPlayer.start();
             } catch (Exception e) {
@@ -2565,8 +2565,8 @@ final class MyGame extends FullCanvas implements Runnable {
     private void makeBullet(int x, int y, int vx, int vy, int img, boolean homing) {
         if (homing) {
             // 自機方向へ向ける
-            int dy = (iData[40] - y) / 1000;
-            int dx = (iData[39] - x) / 1000;
+            int dy = (iData[ID_PLAYER_Y] - y) / 1000;
+            int dx = (iData[ID_PLAYER_X] - x) / 1000;
             // Both offsets were divided by 1000 above, because raw internal offsets reach about
             // 120000 and their squares would overflow int inside getDistance.
             int distance = getDistance(dy, dx);
@@ -2609,8 +2609,8 @@ final class MyGame extends FullCanvas implements Runnable {
         for (int s_i = 0; s_i < MAX_SHOT_NUM; s_i++) {
             if (shot[s_i][SHOT_ACTIVE] == 0) {
                 shot[s_i][SHOT_ACTIVE] = 1;
-                shot[s_i][SHOT_X] = iData[39];
-                shot[s_i][SHOT_Y] = iData[40];
+                shot[s_i][SHOT_X] = iData[ID_PLAYER_X];
+                shot[s_i][SHOT_Y] = iData[ID_PLAYER_Y];
                 shot[s_i][SHOT_VX] = vx;
                 shot[s_i][SHOT_VY] = vy;
                 shot[s_i][SHOT_IMG] = img;
@@ -2664,14 +2664,14 @@ final class MyGame extends FullCanvas implements Runnable {
 
     private void updateHiscore() {
         // Keeps the best score and the furthest stage index, and writes both on every call.
-        if (iData[42] > iData[32]) {
-            iData[32] = iData[42];
+        if (iData[ID_PLAYER_SCORE] > iData[ID_HI_SCORE]) {
+            iData[ID_HI_SCORE] = iData[ID_PLAYER_SCORE];
         }
-        if (iData[31] > iData[30]) {
-            iData[30] = iData[31];
+        if (iData[ID_STAGE] > iData[ID_HI_STAGE]) {
+            iData[ID_HI_STAGE] = iData[ID_STAGE];
         }
-        saveRecordStore(STORE_STAGE, "" + iData[30]);
-        saveRecordStore(STORE_SCORE, "" + iData[32]);
+        saveRecordStore(STORE_STAGE, "" + iData[ID_HI_STAGE]);
+        saveRecordStore(STORE_SCORE, "" + iData[ID_HI_SCORE]);
     }
 
     /**
