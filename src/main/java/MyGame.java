@@ -2009,7 +2009,7 @@ final class MyGame extends FullCanvas implements Runnable {
                 bffGraphics.fillRect(0 + hoseiX, 0 + hoseiY, SCRN_W, SCRN_H);
             }
             // ボス戦中はスコア表示を消す
-            boolean kesu = true;
+            boolean showScore = true;
             bffGraphics.setColor(0xffffff);
             // ボムの点滅
             if (iData[63] > 0) {
@@ -2071,7 +2071,7 @@ final class MyGame extends FullCanvas implements Runnable {
                                 , BGAGE_H);
                         bffGraphics.setColor(0xffffff);
                         bffGraphics.drawRect(55 + hoseiX, 4 + hoseiY, BGAGE_W, BGAGE_H);
-                        kesu = false;
+                        showScore = false;
                     }
                 } else if (enemy[e_i][ENEMY_ACTIVE] < 0) {
                     if (enemy[e_i][ENEMY_ACTIVE] < -12) {
@@ -2177,7 +2177,7 @@ final class MyGame extends FullCanvas implements Runnable {
             ta = ta * 4 / 3;
             bffGraphics.fillRect(153 + hoseiX, 75 - ta + 38 + hoseiY, 3, ta);
             bffGraphics.setColor(0xffffff);
-            if (kesu)
+            if (showScore)
                 bffGraphics.drawString("SCORE " + iData[ID_PLAYER_SCORE], 14 + hoseiX, 1 + hoseiY,
                         Graphics.LEFT | Graphics.TOP);
             bffGraphics.drawString("" + iData[ID_PLAYER_STOCK], STOCK_X + hoseiX - 1, STOCK_Y + hoseiY - 1, Graphics.LEFT | Graphics.BASELINE);
