@@ -2341,8 +2341,7 @@ final class MyGame extends FullCanvas implements Runnable {
         Player p = null;
         try {
             DataInputStream dis = new DataInputStream(name.getClass().getResourceAsStream(name));
-            String type = "audio/midi";
-            p = Manager.createPlayer(dis, type);
+            p = Manager.createPlayer(dis, "audio/midi");
             if (p.getState() == Player.UNREALIZED) p.realize();
             if (p.getState() != Player.PREFETCHED) p.prefetch();
         } catch (Exception e) {
