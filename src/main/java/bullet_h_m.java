@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class bullet_h_m extends MIDlet {
-  public boolean flg = false;
+  public boolean started = false;
   static public MyGame GAME;
  
   public void startApp() {    
-    // startApp also runs after a pause, so flg ensures the game and its thread are created only
+    // startApp also runs after a pause, so started ensures the game and its thread are created only
     // once.
-    if (!flg){
-      flg = true;
+    if (!started){
+      started = true;
       GAME = new MyGame (this);
       Display.getDisplay (this).setCurrent (GAME);
       new Thread (GAME).start ();
